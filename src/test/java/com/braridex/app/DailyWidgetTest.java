@@ -26,8 +26,8 @@ public class DailyWidgetTest {
 
   private final Application app = RuntimeEnvironment.getApplication();
   private final AppWidgetManager mgr = AppWidgetManager.getInstance(app);
-  private int status;
-  private String query;
+  private volatile int status;
+  private volatile String query;
 
   /** Refreshes the placed widget as the app does and waits for it to show a title again. */
   private View refresh() throws InterruptedException {
