@@ -90,17 +90,17 @@ public class SharePlugin extends Plugin {
       try {
         // Malformed base64 throws IllegalArgumentException; the catch below turns it into
         // bad_image, as it does empty or oversized data and any file error.
-        byte[] png = Base64.decode(image, Base64.DEFAULT);
-        if (png.length == 0 || png.length > MAX_IMAGE) throw new IllegalArgumentException("size");
+        byte[] data = Base64.decode(image, Base64.DEFAULT);
+        if (data.length == 0 || data.length > MAX_IMAGE) throw new IllegalArgumentException("size");
         // Only the JPEG start bytes FF D8 are checked; anything else is labelled PNG.
-        boolean wantJpeg = png.length > 2
-            && (png[0] & 0xFF) == 0xFF && (png[1] & 0xFF) == 0xD8;
+        boolean wantJpeg = data.length > 2
+            && (data[0] & 0xFF) == 0xFF && (data[1] & 0xFF) == 0xD8;
 
         File dir = new File(getContext().getCacheDir(), "share");
         if (!dir.exists() && !dir.mkdirs()) throw new IllegalStateException("dir");
         // A fixed name per format means each share overwrites the previously staged file.
         File out = new File(dir, wantJpeg ? "braridex.jpg" : "braridex.png");
-        try (FileOutputStream os = new FileOutputStream(out)) { os.write(png); }
+        try (FileOutputStream os = new FileOutputStream(out)) { os.write(data); }
 
         Uri uri = FileProvider.getUriForFile(
             getContext(), getContext().getPackageName() + ".fileprovider", out);
